@@ -1,0 +1,29 @@
+package club.welronor.app;
+
+public final class R {
+  public static final class style {
+    public static final int AppTheme = 2131034112;
+  }
+
+  public static final class string {
+    public static final int app_name = 2130968576;
+  }
+
+  public static final class mipmap {
+    public static final int ic_launcher = 2130903040;
+    public static final int ic_launcher_round = 2130903041;
+  }
+
+  public static final class drawable {
+    public static final int ic_launcher_foreground = 2130837504;
+    public static final int ic_splash_logo = 2130837505;
+  }
+
+  public static final class color {
+    public static final int brand_cream = 2130771968;
+    public static final int brand_icon_bg = 2130771969;
+    public static final int brand_ink = 2130771970;
+    public static final int brand_lime = 2130771971;
+    public static final int brand_muted = 2130771972;
+  }
+}
