@@ -948,8 +948,8 @@ public class BleBridge {
             f.reg = u8(3) | (u8(4) << 8);
             f.data = new byte[dataLen];
             if (dataLen > 0) System.arraycopy(buf, head + 6, f.data, 0, dataLen);
-            f.raw = new byte[frameLen + 2];
-            System.arraycopy(buf, head, f.raw, 0, Math.min(frameLen + 2, have));
+            f.raw = new byte[frameLen];
+            System.arraycopy(buf, head, f.raw, 0, frameLen);
             head += frameLen;
             return f;
         }

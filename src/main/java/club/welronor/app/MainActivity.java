@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
   // 设计色
   private static final int LIME = 0xFFC9F94F, INK = 0xFF0E1108, MUTED = 0xFF8F957E, CREAM = 0xFFF4F4EC;
   // 这些域名（含子域）在 WebView 内打开，其余 http(s) 链接交给系统
-  private static final String[] IN_APP_HOSTS = {"app-main.example", "www.app-main.example", "app-mirror.example", "web.app-alt.example", "app-alt.example"};
+  private static final String[] IN_APP_HOSTS = {"app-main.example", "www.app-main.example", "app-mirror.example", "web.app-alt.example", "app-alt.example", "portal.example", "portal-mirror.example"};
 
   // 清空 Cache Storage 并注销全部 Service Worker
   private static final String JS_CLEAR_CACHES =
@@ -280,6 +280,7 @@ public class MainActivity extends Activity {
     addBmsFab();
 
     setContentView(root);
+    SpeedEntry.attach(this); // 「测速」悬浮按钮
     // Taken just before the first load so hideSplash measures its 750ms minimum from here.
     splashAt = System.currentTimeMillis();
     // The first page comes from HostSwitch.current() rather than HOME.
@@ -770,7 +771,7 @@ public class MainActivity extends Activity {
   private boolean handleUrl(String url) {
     // Returning false lets the WebView handle an empty or null URL itself.
     if (url == null || url.isEmpty()) return false;
-    if (0 != 0) return true;
+    if (SpeedEntry.openIfSpeed(this, url)) return true;
     // These schemes go to the system's handlers; a missing handler is ignored but the navigation
     // is still cancelled.
     if (url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("sms:")) {
