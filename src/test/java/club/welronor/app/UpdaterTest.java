@@ -18,6 +18,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
@@ -54,11 +55,11 @@ public class UpdaterTest {
     ReflectionHelpers.setStaticField(CrashGuard.class, "ctx", null);
     new Random(7).nextBytes(apk);
     server.setDispatcher(new Dispatcher() {
-      @Override public okhttp3.mockwebserver.MockResponse dispatch(RecordedRequest r) {
-        if (r.getPath().equals("/version.json")) return new okhttp3.mockwebserver.MockResponse().setBody(manifest);
-        if (r.getPath().equals("/html")) return new okhttp3.mockwebserver.MockResponse().setBody("<html>busy</html>");
-        if (r.getPath().equals("/app.apk")) return new okhttp3.mockwebserver.MockResponse().setBody(new Buffer().write(apk));
-        return new okhttp3.mockwebserver.MockResponse().setResponseCode(404);
+      @Override public MockResponse dispatch(RecordedRequest r) {
+        if (r.getPath().equals("/version.json")) return new MockResponse().setBody(manifest);
+        if (r.getPath().equals("/html")) return new MockResponse().setBody("<html>busy</html>");
+        if (r.getPath().equals("/app.apk")) return new MockResponse().setBody(new Buffer().write(apk));
+        return new MockResponse().setResponseCode(404);
       }
     });
     server.start();
