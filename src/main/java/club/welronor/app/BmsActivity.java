@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -92,7 +93,11 @@ public class BmsActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && web != null) {
-            web.evaluateJavascript("try{window.__back ? __back() : 0}catch(e){}", null);
+            // 页面的 __back 返回 0（或没有 __back）才关闭页面。
+            web.evaluateJavascript("try{window.__back ? __back() : 0}catch(e){0}", new ValueCallback<String>() {
+                public void onReceiveValue(String v) { if (v == null || "0".equals(v.replace("\"", "").trim())) finish(); }
+            });
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -146,8 +146,8 @@ public final class SpeedEntry {
                                 // where it was dropped.
                                 boolean leftHalf = (fabLp.rightMargin + fw/2) > pw/2;
                                 int target;
-                                if (leftHalf) target = (int)(14 * v.getResources().getDisplayMetrics().density + 0.5f);
-                                else target = pw - fw - (int)(14 * v.getResources().getDisplayMetrics().density + 0.5f);
+                                if (leftHalf) target = pw - fw - (int)(14 * v.getResources().getDisplayMetrics().density + 0.5f);
+                                else target = (int)(14 * v.getResources().getDisplayMetrics().density + 0.5f);
                                 fabLp.rightMargin = target;
                                 v.setLayoutParams(fabLp);
                                 // 持久化位置

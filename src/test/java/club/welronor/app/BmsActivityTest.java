@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -186,6 +187,18 @@ public class BmsActivityTest {
     assertTrue(joined(drain(web)).contains("__bleLog('帧格式不对：7E 0')"));
     ble.send("zz");
     assertTrue(joined(drain(web)).contains("__bleLog('帧格式不对：zz')"));
+  }
+
+  @Test public void backAsksThePageFirst() {
+    act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("__back()"));
+    // the page handled back itself (an inner view closed)
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+    assertFalse(act.isFinishing());
+    act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+    assertTrue(act.isFinishing());
   }
 
   @Test public void parserChecksCrcAndCutsFramesOutOfTheStream() {

@@ -185,8 +185,13 @@ public class MainActivityTest {
     android.content.SharedPreferences sp = act.getSharedPreferences("welronor_speed_fab", Context.MODE_PRIVATE);
     assertEquals(lp.rightMargin, sp.getInt("fab_right", -1));
     assertEquals(lp.bottomMargin, sp.getInt("fab_bottom", -1));
+    // dropped in the right half it snaps to the right edge, in the left half to the left edge
     int dp14 = (int) (14 * act.getResources().getDisplayMetrics().density + 0.5f);
-    assertTrue(lp.rightMargin == dp14 || lp.rightMargin == content.getWidth() - lp.width - dp14);
+    assertEquals(dp14, lp.rightMargin);
+    touch(fab, MotionEvent.ACTION_DOWN, 300, 400);
+    touch(fab, MotionEvent.ACTION_MOVE, 300 - content.getWidth() / 2, 400);
+    touch(fab, MotionEvent.ACTION_UP, 300 - content.getWidth() / 2, 400);
+    assertEquals(content.getWidth() - lp.width - dp14, lp.rightMargin);
 
     // the next start puts it where it was left
     start();
