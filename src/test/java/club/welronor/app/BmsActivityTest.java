@@ -14,8 +14,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.InputStream;
