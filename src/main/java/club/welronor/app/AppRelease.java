@@ -86,7 +86,7 @@ public class AppRelease {
     public static String humanSize(long bytes) {
         if (bytes <= 0) return "";
         if (bytes >= 1024 * 1024) {
-            return String.format(java.util.Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+            return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
         }
         return Math.round(bytes / 1024.0) + " KB";
     }

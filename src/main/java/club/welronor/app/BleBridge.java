@@ -74,8 +74,8 @@ public class BleBridge {
      */
     private static final UUID SVC =
             UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    private static final java.util.UUID CH_DEFAULT =
-            java.util.UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    private static final UUID CH_DEFAULT =
+            UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     /**
      * Standard Client Characteristic Configuration descriptor; writing ENABLE_NOTIFICATION_VALUE
      * to it turns on notifications from the peripheral.

@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
     ui.postDelayed(new Runnable() { public void run() {
       if (isFinishing() || v == null) return;
       try {
-        v.evaluateJavascript(JS_BOOT_PROBE, new android.webkit.ValueCallback<String>() {
+        v.evaluateJavascript(JS_BOOT_PROBE, new ValueCallback<String>() {
           public void onReceiveValue(String r) {
             // evaluateJavascript returns the result JSON-encoded, so the string '0' arrives with
             // its quotes; null or any other value leaves the page alone.
