@@ -146,12 +146,12 @@ public class MainActivity extends Activity {
   private void addBmsFab() {
     final TextView f = new TextView(this);
     f.setText("BMS");
-    f.setTextColor(0xFF0E1108);
+    f.setTextColor(INK);
     f.setTextSize(11.5f);
     f.setTypeface(Typeface.DEFAULT_BOLD);
     f.setGravity(Gravity.CENTER);
     GradientDrawable c = new GradientDrawable();
-    c.setColor(0xFFC9F94F);
+    c.setColor(LIME);
     c.setShape(GradientDrawable.OVAL);
     c.setStroke(dp(1), 0x33000000);
     f.setBackground(c);
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
       col.addView(r, rp);
       TextView n = new TextView(this);
       n.setText(s[0]);
-      n.setTextColor(0xFFC9F94F);
+      n.setTextColor(LIME);
       n.setTextSize(12);
       n.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
       r.addView(n, new LinearLayout.LayoutParams(-2, -2));
@@ -372,12 +372,12 @@ public class MainActivity extends Activity {
 
     TextView go = new TextView(this);
     go.setText("开始使用");
-    go.setTextColor(0xFF0E1108);
+    go.setTextColor(INK);
     go.setTextSize(15);
     go.setTypeface(Typeface.DEFAULT_BOLD);
     go.setGravity(Gravity.CENTER);
     GradientDrawable pill = new GradientDrawable();
-    pill.setColor(0xFFC9F94F);
+    pill.setColor(LIME);
     pill.setCornerRadius(dp(26));
     go.setBackground(pill);
     LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, dp(48));
