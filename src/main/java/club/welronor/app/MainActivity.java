@@ -431,19 +431,11 @@ public class MainActivity extends Activity {
     col.setOrientation(LinearLayout.VERTICAL);
     col.setGravity(Gravity.CENTER_HORIZONTAL);
 
-    android.widget.ImageView sStar = new android.widget.ImageView(this);
+    android.widget.ImageView logo = new android.widget.ImageView(this);
     // A missing logo resource is ignored and leaves an empty image slot of the same size.
-    try { sStar.setImageResource(R.drawable.ic_splash_logo); }
+    try { logo.setImageResource(R.drawable.ic_splash_logo); }
     catch (Throwable ignore) { }
-    col.addView(sStar, new LinearLayout.LayoutParams(dp(150), dp(110)));
-
-    // 标题文字为空，且未加入布局
-    TextView sLogo;
-    sLogo = new TextView(this); sLogo.setText("");
-    sLogo.setTextColor(0xFFF7F8F0); sLogo.setTextSize(27);
-    sLogo.setTypeface(Typeface.DEFAULT_BOLD);
-    sLogo.setLetterSpacing(0.06f);
-    LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(-2, -2); kp.topMargin = dp(0);
+    col.addView(logo, new LinearLayout.LayoutParams(dp(150), dp(110)));
 
     TextView tagline = new TextView(this);
     tagline.setText("电摩资料库 · 改装计算 · 车友圈");
@@ -738,11 +730,7 @@ public class MainActivity extends Activity {
     try { if (geoCb != null && geoOrigin != null) geoCb.invoke(geoOrigin, granted, false); } catch (Throwable t) { }
     clearGeoPending();
     if (nativeGeo != null) nativeGeo.onPermissionResult(granted);
-    if (!granted) {
-      showLocationDialog();
-    } else if (web != null && web.getUrl() != null) {
-      web.getUrl();
-    }
+    if (!granted) showLocationDialog();
   }
 
   private void showLocationDialog() {
