@@ -59,7 +59,7 @@ public final class SpeedEntry {
             fab.setAlpha(0f);
             fab.setElevation(6 * dp);
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sz, sz);
+            final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sz, sz);
             lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
             lp.rightMargin = (int) (14 * dp + 0.5f);
             // Position is kept as right and bottom margins from the bottom-right corner, and the
@@ -86,9 +86,8 @@ public final class SpeedEntry {
                 @Override public void onClick(View v) { open(act); }
             });
 
-            // Captured once and mutated in place during drags; each change is pushed with
-            // setLayoutParams so the parent lays the button out again.
-            final FrameLayout.LayoutParams fabLp = (FrameLayout.LayoutParams) fab.getLayoutParams();
+            // lp is mutated in place during drags; each change is pushed with setLayoutParams so
+            // the parent lays the button out again.
             fab.setOnTouchListener(new View.OnTouchListener() {
                 // Per-gesture state, reset on every ACTION_DOWN.
                 private float downRawX, downRawY;
@@ -104,8 +103,8 @@ public final class SpeedEntry {
                             if (p != null) p.requestDisallowInterceptTouchEvent(true);
                             downRawX = event.getRawX();
                             downRawY = event.getRawY();
-                            startRight = fabLp.rightMargin;
-                            startBottom = fabLp.bottomMargin;
+                            startRight = lp.rightMargin;
+                            startBottom = lp.bottomMargin;
                             moved = false;
                             return true;
                         case MotionEvent.ACTION_MOVE:
@@ -127,11 +126,11 @@ public final class SpeedEntry {
                                 // Clamps each margin to the range from 0 to parent size minus
                                 // button size, so the button stays fully inside the parent; with
                                 // pw 1080 and width 138 the range is 0 to 942.
-                                newRight = Math.min(pw - fabLp.width, Math.max(0, newRight));
-                                newBottom = Math.min(ph - fabLp.height, Math.max(0, newBottom));
-                                fabLp.rightMargin = newRight;
-                                fabLp.bottomMargin = newBottom;
-                                v.setLayoutParams(fabLp);
+                                newRight = Math.min(pw - lp.width, Math.max(0, newRight));
+                                newBottom = Math.min(ph - lp.height, Math.max(0, newBottom));
+                                lp.rightMargin = newRight;
+                                lp.bottomMargin = newBottom;
+                                v.setLayoutParams(lp);
                             }
                             return true;
                         case MotionEvent.ACTION_UP:
@@ -139,21 +138,21 @@ public final class SpeedEntry {
                             if (p2 != null) p2.requestDisallowInterceptTouchEvent(false);
                             if (moved) {
                                 int pw = ((ViewGroup) v.getParent()).getWidth();
-                                int fw = fabLp.width;
+                                int fw = lp.width;
                                 // Only the right margin snaps, to 14 dp from one side or the
                                 // other, chosen by comparing the button centre's distance from the
                                 // right edge with half the parent width. The bottom margin stays
                                 // where it was dropped.
-                                boolean leftHalf = (fabLp.rightMargin + fw/2) > pw/2;
+                                boolean leftHalf = (lp.rightMargin + fw/2) > pw/2;
                                 int target;
                                 if (leftHalf) target = pw - fw - (int)(14 * v.getResources().getDisplayMetrics().density + 0.5f);
                                 else target = (int)(14 * v.getResources().getDisplayMetrics().density + 0.5f);
-                                fabLp.rightMargin = target;
-                                v.setLayoutParams(fabLp);
+                                lp.rightMargin = target;
+                                v.setLayoutParams(lp);
                                 // 持久化位置
                                 act.getSharedPreferences("welronor_speed_fab", Context.MODE_PRIVATE)
-                                   .edit().putInt("fab_right", fabLp.rightMargin)
-                                          .putInt("fab_bottom", fabLp.bottomMargin).apply();
+                                   .edit().putInt("fab_right", lp.rightMargin)
+                                          .putInt("fab_bottom", lp.bottomMargin).apply();
                                 // A finished drag consumes the release without opening the speed
                                 // screen.
                                 return true;
