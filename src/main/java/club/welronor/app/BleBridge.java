@@ -887,7 +887,7 @@ public class BleBridge {
                 // A 0x7E at the front always starts a prefixed frame, even while in the prefixless
                 // context.
                 if (u8(0) == 0x7E) {
-                    f = parseSeg1(out);
+                    f = parseSeg1();
                     if (f != null) {
                         // A failed CRC drops only the leading byte and leaves the prefixless
                         // context, so a real frame starting one byte later can still be found.
@@ -924,7 +924,7 @@ public class BleBridge {
         private int u8(int idx) { return buf[head + idx] & 0xFF; }
 
         /** seg1：7E addr func reg16 len data crc16 → null 凑不齐 / BAD 坏了 */
-        private Frame parseSeg1(List<Frame> prev) {
+        private Frame parseSeg1() {
             // Layout: 7E, addr, func, reg low, reg high, byte 5, data, CRC low, CRC high.
             int have = tail - head;
             if (have < 6) return null;
